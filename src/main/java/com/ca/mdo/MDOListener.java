@@ -27,11 +27,12 @@ class MDOListener implements AppMode.Listener {
     public static boolean LocationProviderPrevStatus = false;
     /**
      * True while the cellular callback has reported an available network; updated from the
-     * callback.
+     * callback and cleared when it is unregistered.
      */
     public static boolean cellularAdapterPrevStatus = false;
     /**
-     * True while the Wi-Fi callback has reported an available network; updated from the callback.
+     * True while the Wi-Fi callback has reported an available network; updated from the callback
+     * and cleared when it is unregistered.
      */
     public static boolean wifiAdapterPrevStatus = false;
     /**
@@ -335,6 +336,8 @@ class MDOListener implements AppMode.Listener {
                 // Cleared so a second unregister call is a no-op instead of unregistering the same
                 // callback again.
                 cellularCallback = null;
+                // Nothing hears the adapter once unregistered, so the next callback starts unknown.
+                cellularAdapterPrevStatus = false;
             }
         } catch (Exception ex) {
             CALog.e("unRegisterNetworkReceiver caught exception.", ex);
@@ -390,6 +393,8 @@ class MDOListener implements AppMode.Listener {
                 // Cleared so a second unregister call is a no-op instead of unregistering the same
                 // callback again.
                 wifiCallback = null;
+                // Nothing hears the adapter once unregistered, so the next callback starts unknown.
+                wifiAdapterPrevStatus = false;
             }
         } catch (Exception ex) {
             CALog.e("unRegisterNetworkReceiver caught exception.", ex);

@@ -215,6 +215,19 @@ public class MDOListenerTest {
     }
 
     @Test
+    public void adapterLostInBackgroundIsReportedUpAfterForeground() {
+        foreground();
+        eachNetworkCallback(callback -> callback.onAvailable(ShadowNetwork.newInstance(1)));
+        background();
+        // The adapters go off in background, where no callback hears it, and come back in foreground.
+        foreground();
+        eachNetworkCallback(callback -> callback.onAvailable(ShadowNetwork.newInstance(1)));
+
+        assertEquals(List.of(Map.of("up", true), Map.of("up", true)), events("WIFI_ADAPTER"));
+        assertEquals(List.of(Map.of("up", true), Map.of("up", true)), events("CELLULAR_ADAPTER"));
+    }
+
+    @Test
     public void phoneSignalStrengthChangeIsStoredAndSent() {
         foreground();
         SignalStrength signalStrength = SignalStrengthBuilder.newBuilder()
