@@ -263,9 +263,9 @@ class MDOListener implements AppMode.Listener {
                     CALog.d("@onSignalStrengthsChanged " + signalStrength);
                     CALog.d("@generateSignalStrengthEvents called from PhoneSignalStrength: ");
 
-                    // Called with 0 and a null context, unlike the network callback, which passes
-                    // the current type and its context.
-                    CAMobileDevOps.generateSignalStrengthEvents(0, null);
+                    // Called with TYPE_MOBILE and a null context, unlike the network callback, which
+                    // passes the current type and its context.
+                    CAMobileDevOps.generateSignalStrengthEvents(ConnectivityManager.TYPE_MOBILE, null);
                 }
             };
 
