@@ -141,8 +141,7 @@ class MDOListener implements AppMode.Listener {
         // continues.
         try {
 
-            final Context context = ctx;
-            final ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            final ConnectivityManager connMgr = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             // Drops any previous callback first, so repeated foreground transitions do not leave
             // several callbacks registered.
@@ -161,7 +160,7 @@ class MDOListener implements AppMode.Listener {
                     // onAvailable but may leave the type unchanged.
                     if (currentActiveNetwork != CAMobileDevOps.CURRENT_NETWORK_TYPE) {
                         CAMobileDevOps.CURRENT_NETWORK_TYPE = currentActiveNetwork;
-                        CAMobileDevOps.generateSignalStrengthEvents(CAMobileDevOps.CURRENT_NETWORK_TYPE, context);
+                        CAMobileDevOps.generateSignalStrengthEvents(CAMobileDevOps.CURRENT_NETWORK_TYPE, ctx);
                     } else {
                         CALog.d("@registerNetworkChangeReceiver:onAvailable no change to the active n.w : " + currentActiveNetwork);
                     }
@@ -175,7 +174,7 @@ class MDOListener implements AppMode.Listener {
 
                     if (currentActiveNetwork != CAMobileDevOps.CURRENT_NETWORK_TYPE) {
                         CAMobileDevOps.CURRENT_NETWORK_TYPE = currentActiveNetwork;
-                        CAMobileDevOps.generateSignalStrengthEvents(CAMobileDevOps.CURRENT_NETWORK_TYPE, context);
+                        CAMobileDevOps.generateSignalStrengthEvents(CAMobileDevOps.CURRENT_NETWORK_TYPE, ctx);
                     } else {
                         CALog.d("@registerNetworkChangeReceiver:onLost no change to the active n.w : " + currentActiveNetwork);
                     }
@@ -256,10 +255,9 @@ class MDOListener implements AppMode.Listener {
                 public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                     super.onSignalStrengthsChanged(signalStrength);
 
-                    AppDeviceData mAppDeviceData = CAMobileDevOps.getmAppDeviceData();
                     // The raw SignalStrength is stored before events are generated, so the
                     // generated events read the latest value.
-                    mAppDeviceData.setRawMobileSignalStrength(signalStrength);
+                    CAMobileDevOps.getmAppDeviceData().setRawMobileSignalStrength(signalStrength);
                     CALog.d("@onSignalStrengthsChanged " + signalStrength);
                     CALog.d("@generateSignalStrengthEvents called from PhoneSignalStrength: ");
 
